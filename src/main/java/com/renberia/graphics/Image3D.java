@@ -102,6 +102,8 @@ public class Image3D
 				return LAYOUT_S2D1LRQ;
 			else if (name.equalsIgnoreCase("22D1LRQ")) 
 				return LAYOUT_S2D1LRQ;
+			else if (name.equalsIgnoreCase("S4D1LRQ")) 
+				return LAYOUT_S4D1LRQ;
 			else if (name.equalsIgnoreCase("SDABQ")) 
 				return LAYOUT_SDABQ;
 			else if (name.equalsIgnoreCase("S2D1ABQ")) 
@@ -116,6 +118,8 @@ public class Image3D
 				return LAYOUT_S2D1LR;
 			else if (name.equalsIgnoreCase("22D1LR")) 
 				return LAYOUT_S2D1LR;
+			else if (name.equalsIgnoreCase("S4D1LR")) 
+				return LAYOUT_S4D1LR;
 			else if (name.equalsIgnoreCase("SDAB")) 
 				return LAYOUT_SDAB;
 			else if (name.equalsIgnoreCase("S2D1AB")) 

@@ -354,6 +354,7 @@ public class GLSurfaceView3D extends GLSurfaceView implements GLSurfaceView.Rend
 			GLES20.glTexParameteri(GLES20.GL_TEXTURE_2D,GLES20.GL_TEXTURE_WRAP_T,GLES20.GL_REPEAT);
 			GLES20.glBindTexture(GLES20.GL_TEXTURE_2D, 0);
 			bitmap.recycle();
+			return mMaskTexture;
 		}
 		return 0;
 	}

@@ -129,7 +129,7 @@ public class ImageView3D extends GLSurfaceView3D implements GLSurfaceView3D.Rend
     	double z = 1.0;
     	if (!(w <= 0.0) && !(h <= 0.0) && mWindowWidth >= 1 && mWindowHeight >= 1) {
 			// The narrower axis fills the view, so the other axis goes past [-1,1] and is clipped.
-			if (w * mWindowHeight < h * mWindowWidth) {
+			if (w * mWindowHeight > h * mWindowWidth) {
 				z = (double) mWindowHeight / ((double) h * (double) mWindowWidth);
 			} else {
 				z = 1.0 / w;
