@@ -7,14 +7,13 @@ import static org.junit.Assert.assertNotEquals;
 import android.app.Activity;
 
 import com.renberia.graphics.Image3D;
+import com.renberia.graphics.Image3DTest;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.shadows.ShadowLog;
 
-import java.util.ArrayList;
 import java.util.List;
 
 @RunWith(RobolectricTestRunner.class)
@@ -25,26 +24,18 @@ public class ImageView3DTest
 		Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
 		ImageView3D view = new ImageView3D(activity);
 		activity.setContentView(view);
-		view.setInputFormat(inWidth, inHeight, inLayout, 1.0, false, false, false, Image3D.QUALITY_BEST);
+		if (inWidth > 0)
+			view.setInputFormat(inWidth, inHeight, inLayout, 1.0, false, false, false, Image3D.QUALITY_BEST);
 		return view;
 	}
 
+	/** Plays the GL thread: a new 800x480 surface, then inCount frames. */
 	void drawFrames(ImageView3D inView, int inCount)
 	{
 		inView.onSurfaceCreated(null, null);
 		inView.onSurfaceChanged(null, 800, 480);
 		for (int i = 0; i < inCount; i++)
 			inView.onDrawFrame(null);
-	}
-
-	/** The render lines the native-layer stand-in logged. */
-	static List<String> renders()
-	{
-		List<String> lines = new ArrayList<>();
-		for (ShadowLog.LogItem item : ShadowLog.getLogsForTag("renberia_sdk"))
-			if (item.msg.startsWith("render "))
-				lines.add(item.msg);
-		return lines;
 	}
 
 	@Test
@@ -55,7 +46,7 @@ public class ImageView3DTest
 		view.setFillView();
 		drawFrames(view, 1);
 		assertArrayEquals(new float[] { -1, -1.875f, 1, -1.875f, 1, 1.875f, -1, 1.875f }, view.mPositions, 1e-4f);
-		assertEquals(1, renders().size());
+		assertEquals(1, Image3DTest.nativeCalls("render").size());
 	}
 
 	@Test
@@ -64,10 +55,47 @@ public class ImageView3DTest
 		ImageView3D view = newView(1920, 1080, Image3D.LAYOUT_LR);
 		view.force3DMode(2);
 		drawFrames(view, 2);
-		List<String> renders = renders();
+		List<String> renders = Image3DTest.nativeCalls("render");
 		assertEquals(2, renders.size());
 		String mask = renders.get(0).substring(renders.get(0).lastIndexOf(" mask="));
 		assertNotEquals(" mask=0", mask);
 		assertEquals(mask, renders.get(1).substring(renders.get(1).lastIndexOf(" mask=")));
+	}
+
+	@Test
+	public void showAllFitsAWideImageToTheWidth()
+	{
+		ImageView3D view = newView(1920, 1080, Image3D.LAYOUT_2D);
+		view.setShowAll();
+		drawFrames(view, 1);
+		assertEquals(-1, view.mPositions[0], 1e-4f);
+		assertEquals(-0.9375f, view.mPositions[1], 1e-4f);
+	}
+
+	@Test
+	public void showAllFitsATallImageToTheHeight()
+	{
+		ImageView3D view = newView(1080, 1920, Image3D.LAYOUT_2D);
+		view.setShowAll();
+		drawFrames(view, 1);
+		assertEquals(-0.3375f, view.mPositions[0], 1e-4f);
+		assertEquals(-1, view.mPositions[1], 1e-4f);
+	}
+
+	@Test
+	public void explicitZoomScalesBothAxes()
+	{
+		ImageView3D view = newView(1920, 1080, Image3D.LAYOUT_2D);
+		view.setZoom(0.0005);
+		drawFrames(view, 1);
+		assertEquals(-0.96f, view.mPositions[0], 1e-4f);
+		assertEquals(-0.9f, view.mPositions[1], 1e-4f);
+	}
+
+	@Test
+	public void nothingIsRenderedBeforeTheInputFormat()
+	{
+		drawFrames(newView(0, 0, 0), 1);
+		assertEquals(0, Image3DTest.nativeCalls("render").size());
 	}
 }
