@@ -21,7 +21,6 @@ public class Display3DTest
 		assertEquals(Display3D.MODE_2D, display.get3DMode());
 		display.set3DMode(Display3D.DEFAULT);
 		assertEquals(Display3D.ANAGLYPH, display.get3DMode());
-		display.onViewPaused();
 		assertFalse(display.isRightViewFirst());
 	}
 

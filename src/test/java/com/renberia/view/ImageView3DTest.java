@@ -17,10 +17,8 @@ import org.robolectric.RobolectricTestRunner;
 import java.util.List;
 
 @RunWith(RobolectricTestRunner.class)
-public class ImageView3DTest
-{
-	ImageView3D newView(int inWidth, int inHeight, int inLayout)
-	{
+public class ImageView3DTest {
+	ImageView3D newView(int inWidth, int inHeight, int inLayout) {
 		Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
 		ImageView3D view = new ImageView3D(activity);
 		activity.setContentView(view);
@@ -30,8 +28,7 @@ public class ImageView3DTest
 	}
 
 	/** Plays the GL thread: a new 800x480 surface, then inCount frames. */
-	void drawFrames(ImageView3D inView, int inCount)
-	{
+	void drawFrames(ImageView3D inView, int inCount) {
 		inView.onSurfaceCreated(null, null);
 		inView.onSurfaceChanged(null, 800, 480);
 		for (int i = 0; i < inCount; i++)
@@ -39,8 +36,7 @@ public class ImageView3DTest
 	}
 
 	@Test
-	public void fillViewFillsTheNarrowerAxis()
-	{
+	public void fillViewFillsTheNarrowerAxis() {
 		// 1920x1080 LR is 960 wide: in 800x480 x fills the view and y goes past it
 		ImageView3D view = newView(1920, 1080, Image3D.LAYOUT_LR);
 		view.setFillView();
@@ -50,8 +46,7 @@ public class ImageView3DTest
 	}
 
 	@Test
-	public void firstInterlacedFrameIsRenderedWithTheMask()
-	{
+	public void firstInterlacedFrameIsRenderedWithTheMask() {
 		ImageView3D view = newView(1920, 1080, Image3D.LAYOUT_LR);
 		view.force3DMode(2);
 		drawFrames(view, 2);
@@ -63,8 +58,7 @@ public class ImageView3DTest
 	}
 
 	@Test
-	public void showAllFitsAWideImageToTheWidth()
-	{
+	public void showAllFitsAWideImageToTheWidth() {
 		ImageView3D view = newView(1920, 1080, Image3D.LAYOUT_2D);
 		view.setShowAll();
 		drawFrames(view, 1);
@@ -73,8 +67,7 @@ public class ImageView3DTest
 	}
 
 	@Test
-	public void showAllFitsATallImageToTheHeight()
-	{
+	public void showAllFitsATallImageToTheHeight() {
 		ImageView3D view = newView(1080, 1920, Image3D.LAYOUT_2D);
 		view.setShowAll();
 		drawFrames(view, 1);
@@ -83,8 +76,7 @@ public class ImageView3DTest
 	}
 
 	@Test
-	public void explicitZoomScalesBothAxes()
-	{
+	public void explicitZoomScalesBothAxes() {
 		ImageView3D view = newView(1920, 1080, Image3D.LAYOUT_2D);
 		view.setZoom(0.0005);
 		drawFrames(view, 1);
@@ -93,8 +85,7 @@ public class ImageView3DTest
 	}
 
 	@Test
-	public void nothingIsRenderedBeforeTheInputFormat()
-	{
+	public void nothingIsRenderedBeforeTheInputFormat() {
 		drawFrames(newView(0, 0, 0), 1);
 		assertEquals(0, Image3DTest.nativeCalls("render").size());
 	}

@@ -20,35 +20,28 @@ import java.util.Arrays;
 import java.util.List;
 
 @RunWith(RobolectricTestRunner.class)
-public class TextureView3DTest
-{
+public class TextureView3DTest {
 	TextureView3D mView;
 	List<String> mCalls = new ArrayList<>();
 	SurfaceTexture mSurface;
 
 	@Before
-	public void setUp()
-	{
+	public void setUp() {
 		Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
 		mView = new TextureView3D(activity);
-		mView.setSurfaceTextureListener(new TextureView.SurfaceTextureListener()
-		{
-			public void onSurfaceTextureAvailable(SurfaceTexture inSurface, int inWidth, int inHeight)
-			{
+		mView.setSurfaceTextureListener(new TextureView.SurfaceTextureListener() {
+			public void onSurfaceTextureAvailable(SurfaceTexture inSurface, int inWidth, int inHeight) {
 				mSurface = inSurface;
 				mCalls.add("available " + inWidth + "x" + inHeight);
 			}
-			public void onSurfaceTextureSizeChanged(SurfaceTexture inSurface, int inWidth, int inHeight)
-			{
+			public void onSurfaceTextureSizeChanged(SurfaceTexture inSurface, int inWidth, int inHeight) {
 				mCalls.add("size " + inWidth + "x" + inHeight);
 			}
-			public boolean onSurfaceTextureDestroyed(SurfaceTexture inSurface)
-			{
+			public boolean onSurfaceTextureDestroyed(SurfaceTexture inSurface) {
 				mCalls.add("destroyed");
 				return true;
 			}
-			public void onSurfaceTextureUpdated(SurfaceTexture inSurface)
-			{
+			public void onSurfaceTextureUpdated(SurfaceTexture inSurface) {
 				mCalls.add("updated");
 			}
 		});
@@ -60,8 +53,7 @@ public class TextureView3DTest
 	}
 
 	@Test
-	public void streamsAFrameIntoTheImage()
-	{
+	public void streamsAFrameIntoTheImage() {
 		mView.onFrameAvailable(mSurface);
 		mView.onDrawFrame(null);
 		mView.onPause();
@@ -71,16 +63,14 @@ public class TextureView3DTest
 	}
 
 	@Test
-	public void resizeReportsOnlyTheSizeChange()
-	{
+	public void resizeReportsOnlyTheSizeChange() {
 		mCalls.clear();
 		mView.onSurfaceChanged(null, 480, 800);
 		assertEquals(Arrays.asList("size 480x800"), mCalls);
 	}
 
 	@Test
-	public void frameIsUpdatedOnceOverTwoDraws()
-	{
+	public void frameIsUpdatedOnceOverTwoDraws() {
 		mCalls.clear();
 		mView.onFrameAvailable(mSurface);
 		mView.onDrawFrame(null);
