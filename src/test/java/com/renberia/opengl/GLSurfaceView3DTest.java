@@ -29,10 +29,24 @@ public class GLSurfaceView3DTest
 		List<Integer> mViews = new ArrayList<>();
 		String mSize;
 
-		public void onSurfaceCreated3D(EGLConfig inConfig) {}
-		public void onSurfaceChanged3D(int inW, int inH) { mSize = inW + "x" + inH; }
-		public boolean onUpdateFrame3D(int inMode) { return mPreformatted; }
-		public void onDrawFrame3D(int inMode) { mViews.add(inMode); }
+		public void onSurfaceCreated3D(EGLConfig inConfig)
+		{
+		}
+
+		public void onSurfaceChanged3D(int inW, int inH)
+		{
+			mSize = inW + "x" + inH;
+		}
+
+		public boolean onUpdateFrame3D(int inMode)
+		{
+			return mPreformatted;
+		}
+
+		public void onDrawFrame3D(int inMode)
+		{
+			mViews.add(inMode);
+		}
 	}
 
 	GLSurfaceView3D mView;
@@ -107,9 +121,16 @@ public class GLSurfaceView3DTest
 		mView.mDisplay3D = new Display3D()
 		{
 			@Override
-			public void set3DMode(int inMode) { calls.add("set3DMode " + inMode); }
+			public void set3DMode(int inMode)
+			{
+				calls.add("set3DMode " + inMode);
+			}
+
 			@Override
-			public void onViewPaused() { calls.add("paused"); }
+			public void onViewPaused()
+			{
+				calls.add("paused");
+			}
 		};
 		mView.force3DMode(Display3D.ANAGLYPH);
 		drawFrame();
