@@ -154,6 +154,10 @@ public class GLSurfaceView3D extends GLSurfaceView implements GLSurfaceView.Rend
 	public void onSurfaceCreated(GL10 unused, EGLConfig config)
 	{
 		Log.v(TAG, "onSurfaceCreated");
+		// The old context took its GL objects with it, so only the fields are cleared.
+		freeComposeProg(false);
+		freeQuadData(false);
+		freeFBO(false);
 		if(mRenderer3D!=null)
 			mRenderer3D.onSurfaceCreated3D(config);
 	}
@@ -404,6 +408,8 @@ public class GLSurfaceView3D extends GLSurfaceView implements GLSurfaceView.Rend
         GLES20.glAttachShader(mComposeProg, v);
         GLES20.glAttachShader(mComposeProg, f);
         GLES20.glLinkProgram(mComposeProg);
+        GLES20.glDeleteShader(v);
+        GLES20.glDeleteShader(f);
 		int[] res=new int[1];
 		GLES20.glGetProgramiv(mComposeProg, GLES20.GL_LINK_STATUS, res, 0);
 		boolean r=res[0]==1;
@@ -425,8 +431,8 @@ public class GLSurfaceView3D extends GLSurfaceView implements GLSurfaceView.Rend
 		if(mComposeProg!=0 && inRelease)
 		{
 			GLES20.glDeleteProgram(mComposeProg);
-			mComposeProg=0;
 		}
+		mComposeProg=0;
 		mComposeMode=-1;
 	}
 
@@ -484,10 +490,10 @@ public class GLSurfaceView3D extends GLSurfaceView implements GLSurfaceView.Rend
 
 		if(mRenderer3D!=null)
 		{
-			boolean bFBO=mRenderer3D.onUpdateFrame3D(mode);
-			bFBO=updateFBO(mode,bFBO);
+			boolean bPreformatted=mRenderer3D.onUpdateFrame3D(mode);
+			boolean bFBO=updateFBO(mode,bPreformatted);
 			
-			if(mode==1)
+			if(mode==1 && !bPreformatted)
 			{
 				GLES20.glViewport(0, 0, mWindowWidth, mWindowHeight);
 				// Side by side draws each eye into half the width, e.g. 1920 gives two 960-wide
@@ -548,6 +554,7 @@ public class GLSurfaceView3D extends GLSurfaceView implements GLSurfaceView.Rend
 					GLES20.glColorMask(false, true, true, true);
 				}
 
+				boolean depthTest=GLES20.glIsEnabled(GLES20.GL_DEPTH_TEST);
 				GLES20.glDisable(GLES20.GL_DEPTH_TEST);
 				GLES20.glEnable(GLES20.GL_BLEND);
 				GLES20.glBlendFunc(GLES20.GL_SRC_ALPHA,GLES20.GL_ONE_MINUS_SRC_ALPHA);
@@ -563,6 +570,8 @@ public class GLSurfaceView3D extends GLSurfaceView implements GLSurfaceView.Rend
 				
 				if(mode==4)
 					GLES20.glColorMask(true, true, true, true);
+				if(depthTest)
+					GLES20.glEnable(GLES20.GL_DEPTH_TEST);
 			}
 		}
 	}
@@ -580,11 +589,11 @@ public class GLSurfaceView3D extends GLSurfaceView implements GLSurfaceView.Rend
 
 		Log.v(TAG, "Size :"+mWindowX+","+mWindowY+" "+mWindowWidth+"x"+mWindowHeight);
 
-		// false only clears the fields without deleting GL objects, so the next frame recreates
-		// the FBO, program and quad data at the new size.
-		freeComposeProg(false);
-		freeQuadData(false);
-		freeFBO(false);
+		// The context is current here, so the old FBO, program and mask texture are deleted and the
+		// next frame recreates them at the new size.
+		freeComposeProg(true);
+		freeQuadData(true);
+		freeFBO(true);
 
 		if(mRenderer3D!=null)
 			mRenderer3D.onSurfaceChanged3D(width, height);

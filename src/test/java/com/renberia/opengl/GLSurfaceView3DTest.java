@@ -112,6 +112,17 @@ public class GLSurfaceView3DTest
 		mView.force3DMode(Display3D.VERTICAL_INTERLACED);
 		assertEquals(Arrays.asList(GLSurfaceView3D.VIEW_VERTICAL_INTERLACED), drawFrame());
 		assertEquals(0, mView.mFBOTexture);
+		mView.force3DMode(Display3D.LEFT_RIGHT_SQUASH);
+		assertEquals(Arrays.asList(GLSurfaceView3D.VIEW_LEFT_RIGHT_SQUASH), drawFrame());
+	}
+
+	@Test
+	public void newContextForgetsTheOldComposeProgram()
+	{
+		mView.force3DMode(Display3D.VERTICAL_INTERLACED);
+		drawFrame();
+		mView.onSurfaceCreated(null, null);
+		assertEquals(0, mView.mComposeProg);
 	}
 
 	@Test
