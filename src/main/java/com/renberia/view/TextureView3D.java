@@ -143,7 +143,11 @@ public class TextureView3D extends ImageView3D implements SurfaceTexture.OnFrame
 	@Override
 	public void onSurfaceChanged3D(int width, int height) {
 		super.onSurfaceChanged3D(width, height);
-		// Every surface change builds a new texture and SurfaceTexture.
+		// Every surface change builds a new texture and SurfaceTexture, after releasing the old ones.
+		if (mSurfaceTexture != null) {
+			mSurfaceTexture.release();
+			GLES20.glDeleteTextures(1, new int[] { mTextureId }, 0);
+		}
 		mTextureId = 0;
 		mSurfaceTexture = null;
 		initTexture(width, height, mJustCreated);
