@@ -56,7 +56,7 @@ public class Display3D
 		// for landscape, MODE_2D (0) for portrait, and left-first ordering.
 		File file = new File("/sys/class/enable3d/enable-3d");
 		if (file.exists())
-			return new Display3DFS(file, 2, 0, false);
+			return new Display3DFS(file, VERTICAL_INTERLACED, MODE_2D, false);
 		return new Display3D();
 	}
 	

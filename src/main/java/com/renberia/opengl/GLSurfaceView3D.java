@@ -53,13 +53,13 @@ public class GLSurfaceView3D extends GLSurfaceView implements GLSurfaceView.Rend
 	{
 		switch(inMode)
 		{
-		case 1:
+		case Display3D.LEFT_RIGHT_SQUASH:
 			return VIEW_LEFT_RIGHT_SQUASH;
-		case 2:
+		case Display3D.VERTICAL_INTERLACED:
 			return VIEW_VERTICAL_INTERLACED;
-		case 3:
+		case Display3D.HORIZONTAL_INTERLACED:
 			return VIEW_HORIZONTAL_INTERLACED;
-		case 4:
+		case Display3D.ANAGLYPH:
 			return VIEW_ANAGLYPH;
 		default:
 			return VIEW_2D;
@@ -67,7 +67,7 @@ public class GLSurfaceView3D extends GLSurfaceView implements GLSurfaceView.Rend
 	}	
 
 	protected Display3D mDisplay3D=null;
-	protected int m3DMode=0;
+	protected int m3DMode=Display3D.MODE_2D;
 	protected boolean m3DChanged=true;
 	protected Renderer3D mRenderer3D=null;
   
@@ -126,7 +126,7 @@ public class GLSurfaceView3D extends GLSurfaceView implements GLSurfaceView.Rend
 	{
 		// The mode is only stored here; onDrawFrame applies it on the GL thread at the next frame
 		// through m3DChanged.
-		m3DMode=inEnabled ? -1 : 0;
+		m3DMode=inEnabled ? Display3D.DEFAULT : Display3D.MODE_2D;
 		m3DChanged=true;
 		requestRender();
 	}
@@ -326,7 +326,7 @@ public class GLSurfaceView3D extends GLSurfaceView implements GLSurfaceView.Rend
 		int mode=mDisplay3D.get3DMode();
 		// Only modes 2 and 3 use a mask; the texture is built once and reused until freeQuadData
 		// deletes it. createQuadData reads mMaskTexture, not the return value.
-		if(mode==2 || mode==3)
+		if(mode==Display3D.VERTICAL_INTERLACED || mode==Display3D.HORIZONTAL_INTERLACED)
 		{
 			if(mMaskTexture!=0)
 				return mMaskTexture;
@@ -336,8 +336,8 @@ public class GLSurfaceView3D extends GLSurfaceView implements GLSurfaceView.Rend
 			// The parity that shows the composed view flips with isRightViewFirst, so swapping the
 			// eye order needs no other change.
 			int leftNum=mDisplay3D.isRightViewFirst() ? 0 : 1;
-			int odd=mode==2 ? 1 : 0;
-			int even=mode==3 ? 1 : 0;
+			int odd=mode==Display3D.VERTICAL_INTERLACED ? 1 : 0;
+			int even=mode==Display3D.HORIZONTAL_INTERLACED ? 1 : 0;
 			//64x64 mask
 			Bitmap bitmap=Bitmap.createBitmap(64, 64, Bitmap.Config.ARGB_8888);
 			for(int y=0;y<64;y++)
@@ -393,7 +393,7 @@ public class GLSurfaceView3D extends GLSurfaceView implements GLSurfaceView.Rend
 		mComposeMode=inMode;
     	
 		// Mode 4 uses the unmasked shaders, so inMask is absent and its slot stays -1.
-		if(inMode==4)
+		if(inMode==Display3D.ANAGLYPH)
 		{
      		v = loadShader(GLES20.GL_VERTEX_SHADER, gVertexShaderNoMask);
     		f = loadShader(GLES20.GL_FRAGMENT_SHADER, g2DShader);
@@ -440,8 +440,8 @@ public class GLSurfaceView3D extends GLSurfaceView implements GLSurfaceView.Rend
 	{
 		// Modes 0 and 1, and frames the renderer has already formatted, draw straight to the
 		// window and release any FBO and compose program.
-		boolean needFBO=(inMode!=1
-				&& inMode!=0
+		boolean needFBO=(inMode!=Display3D.LEFT_RIGHT_SQUASH
+				&& inMode!=Display3D.MODE_2D
 				) &&!inPreformatted;
 
 		if(needFBO)
@@ -493,7 +493,7 @@ public class GLSurfaceView3D extends GLSurfaceView implements GLSurfaceView.Rend
 			boolean bPreformatted=mRenderer3D.onUpdateFrame3D(mode);
 			boolean bFBO=updateFBO(mode,bPreformatted);
 			
-			if(mode==1 && !bPreformatted)
+			if(mode==Display3D.LEFT_RIGHT_SQUASH && !bPreformatted)
 			{
 				GLES20.glViewport(0, 0, mWindowWidth, mWindowHeight);
 				// Side by side draws each eye into half the width, e.g. 1920 gives two 960-wide
@@ -546,7 +546,7 @@ public class GLSurfaceView3D extends GLSurfaceView implements GLSurfaceView.Rend
 					GLES20.glBindTexture(GLES20.GL_TEXTURE_2D, mMaskTexture);
 				}
 				else
-				if(mode==4)
+				if(mode==Display3D.ANAGLYPH)
 				{
 					// Anaglyph has no mask attribute, so this branch is reached; the right view
 					// then writes only green and blue over the left view's red. The mask is
@@ -568,7 +568,7 @@ public class GLSurfaceView3D extends GLSurfaceView implements GLSurfaceView.Rend
 					GLES20.glDisableVertexAttribArray(mComposeMaskTexSlot);
 				GLES20.glUseProgram(0);
 				
-				if(mode==4)
+				if(mode==Display3D.ANAGLYPH)
 					GLES20.glColorMask(true, true, true, true);
 				if(depthTest)
 					GLES20.glEnable(GLES20.GL_DEPTH_TEST);

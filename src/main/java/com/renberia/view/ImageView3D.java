@@ -52,7 +52,7 @@ public class ImageView3D extends GLSurfaceView3D implements GLSurfaceView3D.Rend
     	setRenderer3D(this);
 		createContext(5, 6, 5, 0, 0, 0);
         // render only when requested
-        setRenderMode(0);
+        setRenderMode(RENDERMODE_WHEN_DIRTY);
     }
     
 	/**

@@ -6,6 +6,8 @@ import android.opengl.GLES20;
 import android.util.AttributeSet;
 import android.view.TextureView;
 
+import com.renberia.hardware.Display3D;
+
 import javax.microedition.khronos.egl.EGLConfig;
 
 /**
@@ -126,7 +128,7 @@ public class TextureView3D extends ImageView3D implements SurfaceTexture.OnFrame
 				float[] mtx = new float[16];
 				mSurfaceTexture.getTransformMatrix(mtx);
 				// The 16 floats are the SurfaceTexture's 4x4 texture transform.
-				mImage.updateTexture(mTextureId, mtx, inDisplay3DMode != 0);
+				mImage.updateTexture(mTextureId, mtx, inDisplay3DMode != Display3D.MODE_2D);
 			}
 		}
 		return result;
