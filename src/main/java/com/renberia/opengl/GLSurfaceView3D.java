@@ -376,10 +376,10 @@ public class GLSurfaceView3D extends GLSurfaceView implements GLSurfaceView.Rend
 			// per 64 pixels, so each pixel hits one texel and REPEAT tiles the pattern. E.g. x=5,
 			// width 100 gives mx0=1/64 and mx1=101/64, which keeps the stripes on physical screen
 			// columns.
-			float mx0=(((mWindowX&1)))/64.0f;
-			float my0=(((mWindowY&1)))/64.0f;
-			float mx1=(((mWindowX&1)+mWindowWidth))/64.0f;
-			float my1=(((mWindowY&1)+mWindowHeight))/64.0f;
+			float mx0=(mWindowX&1)/64.0f;
+			float my0=(mWindowY&1)/64.0f;
+			float mx1=((mWindowX&1)+mWindowWidth)/64.0f;
+			float my1=((mWindowY&1)+mWindowHeight)/64.0f;
 			mQuadMaskCoord=createFloats(new float[]{mx0,my0,mx0,my1,
 					mx1,my1,mx1,my0});
 			getMaskTexture();
@@ -412,8 +412,7 @@ public class GLSurfaceView3D extends GLSurfaceView implements GLSurfaceView.Rend
         GLES20.glDeleteShader(f);
 		int[] res=new int[1];
 		GLES20.glGetProgramiv(mComposeProg, GLES20.GL_LINK_STATUS, res, 0);
-		boolean r=res[0]==1;
-		if(!r)
+		if(res[0]!=GLES20.GL_TRUE)
 			Log.e(TAG, GLES20.glGetProgramInfoLog(mComposeProg));
 
 		mComposePosSlot=GLES20.glGetAttribLocation(mComposeProg,"inPosition");

@@ -112,7 +112,7 @@ public class ImageView3D extends GLSurfaceView3D implements GLSurfaceView3D.Rend
 			if (w * mWindowHeight > h * mWindowWidth) {
 				z = 1.0 / w;
 			} else {
-				z = (double) mWindowHeight / ((double) h * (double) mWindowWidth);
+				z = mWindowHeight / (h * mWindowWidth);
 			}
     	}
     	return z;
@@ -130,7 +130,7 @@ public class ImageView3D extends GLSurfaceView3D implements GLSurfaceView3D.Rend
     	if (!(w <= 0.0) && !(h <= 0.0) && mWindowWidth >= 1 && mWindowHeight >= 1) {
 			// The narrower axis fills the view, so the other axis goes past [-1,1] and is clipped.
 			if (w * mWindowHeight > h * mWindowWidth) {
-				z = (double) mWindowHeight / ((double) h * (double) mWindowWidth);
+				z = mWindowHeight / (h * mWindowWidth);
 			} else {
 				z = 1.0 / w;
 			}
@@ -188,10 +188,10 @@ public class ImageView3D extends GLSurfaceView3D implements GLSurfaceView3D.Rend
 					}
 
 					// image size on screen expressed in [-1,1] range
-					float destx0 = (float) (-(float) (zoomX * mImage.getImageWidth() * mImage.getPixelAspectRatio()));
+					float destx0 = (float) -(zoomX * mImage.getImageWidth() * mImage.getPixelAspectRatio());
 					float destx1 = -destx0;
 					// Multiplied by W/H because zoom is in view-width units.
-					float desty0 = (float) (-(float) (zoomX * mImage.getImageHeight() * mWindowWidth / mWindowHeight));
+					float desty0 = (float) -(zoomX * mImage.getImageHeight() * mWindowWidth / mWindowHeight);
 					float desty1 = -desty0;
 					
 
