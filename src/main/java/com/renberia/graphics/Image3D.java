@@ -281,9 +281,9 @@ public class Image3D
 	// __________________________________________________________________________________________________
 	
     native long nativeCreateHandle(boolean inMovieMode, int quality);
-    native void nativeReleaseHandle(long mHandle);
-    native void nativeOnContextLost(long mHandle);
-	native void nativeUpdateTexture(long mHandle, int inTextureID, float[] inFrameMatrix, boolean in3D2D);
-    native void nativeSetInputFormat(long mHandle, int inWidth, int inHeight, int inLayout, double aspectRatio, boolean mRightFirst, boolean inIsOGLESTexture);
-	native void nativeRender(long mHandle, int inView, float[] positions, float texCoords[], int inMaskTex, float inMaskCoords[]);
+    native void nativeReleaseHandle(long inHandle);
+    native void nativeOnContextLost(long inHandle);
+	native void nativeUpdateTexture(long inHandle, int inTextureID, float[] inFrameMatrix, boolean in3D2D);
+    native void nativeSetInputFormat(long inHandle, int inWidth, int inHeight, int inLayout, double aspectRatio, boolean inRightFirst, boolean inIsOGLESTexture);
+	native void nativeRender(long inHandle, int inView, float[] positions, float texCoords[], int inMaskTex, float inMaskCoords[]);
 }

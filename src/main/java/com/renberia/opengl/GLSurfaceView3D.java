@@ -18,7 +18,7 @@ import javax.microedition.khronos.egl.EGLConfig;
 import javax.microedition.khronos.opengles.GL10;
 
 /**
-* SurfaceView3D : replaces GLSurfaceView and should have the same API.
+* GLSurfaceView3D : replaces GLSurfaceView and should have the same API.
 * Use Renderer3D instead of Renderer to take advantage of the advanced 3D features
 * 
 * Additional setup :
@@ -36,8 +36,8 @@ public class GLSurfaceView3D extends GLSurfaceView implements GLSurfaceView.Rend
 		//true if the frame is already formatted for the 3D mode (no FBO composition)
 		public boolean onUpdateFrame3D(int inMode);
 
-		//mode == VIEW_* (above)
-		public void onDrawFrame3D(int inMode);
+		//inView == VIEW_* (below)
+		public void onDrawFrame3D(int inView);
 	};
 
 	public static final int VIEW_2D=0;
@@ -497,10 +497,10 @@ public class GLSurfaceView3D extends GLSurfaceView implements GLSurfaceView.Rend
 				GLES20.glViewport(0, 0, mWindowWidth, mWindowHeight);
 				// Side by side draws each eye into half the width, e.g. 1920 gives two 960-wide
 				// viewports, with no FBO.
-				int side_side_width=mWindowWidth>>1;
-				GLES20.glViewport(0,0,side_side_width,mWindowHeight);
+				int halfWidth=mWindowWidth>>1;
+				GLES20.glViewport(0,0,halfWidth,mWindowHeight);
 				mRenderer3D.onDrawFrame3D(GLSurfaceView3D.VIEW_LEFT);
-				GLES20.glViewport(side_side_width,0,side_side_width,mWindowHeight);
+				GLES20.glViewport(halfWidth,0,halfWidth,mWindowHeight);
 				mRenderer3D.onDrawFrame3D(GLSurfaceView3D.VIEW_RIGHT);
 			}
 			else if(!bFBO)
@@ -578,11 +578,11 @@ public class GLSurfaceView3D extends GLSurfaceView implements GLSurfaceView.Rend
 	@Override
 	public void onSurfaceChanged(GL10 unused, int width, int height) {
 		Log.v(TAG, "onSurfaceChanged");
-		int[] ll=new int[2];
+		int[] location=new int[2];
 		// The screen position is kept for the mask parity in createQuadData.
-		super.getLocationOnScreen(ll);
-		mWindowX=ll[0];
-		mWindowY=ll[1];
+		super.getLocationOnScreen(location);
+		mWindowX=location[0];
+		mWindowY=location[1];
 		mWindowWidth=width;
 		mWindowHeight=height;
 
